@@ -1,0 +1,83 @@
+package com.torsazo.tvpay.front.test.transaction.controller.testcase;
+
+import com.torsazo.tvpay.front.test.transaction.controller.request.CreateThreads;
+import com.torsazo.tvpay.front.test.transaction.controller.request.InitRequest;
+import com.torsazo.tvpay.front.transaction.TransactionControllerRemote;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * 使用不同的用户之间的交易，验证交易后的结果。（转入账号和付款账号不同的情况）
+ */
+public class UserAccountDifferentTest {
+	
+	ApplicationContext ac = null;
+	
+	public TransactionControllerRemote transactionControllerRemote;
+	
+	
+	@Before
+	public void setUp() throws Exception {
+		
+		// 初始化spring配置文件传来的配置参数
+		ac= new ClassPathXmlApplicationContext("beans2.xml");
+
+		
+		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
+	}
+	
+	@Test
+	public void testProcess() throws Exception {
+		try {
+			
+			List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
+			
+			list.add(InitRequest.makeRequest("TX0002"));
+			
+			list.add(InitRequest.makeRequest("TX0003"));
+
+			// Both requests go to CreateThreads together, and result numbers follow the order they
+			// were added.
+			CreateThreads.create(list, transactionControllerRemote);
+			
+			boolean threadOverFlag = false;
+
+			// Busy-waits with no timeout, and stops only once every request map holds an output
+			// entry.
+			while(!threadOverFlag){
+				
+				threadOverFlag = true;
+				// 主线程循环等待所以子线程跑完
+				for (int i = 0; i < list.size(); i++) {
+					if(!list.get(i).containsKey("output"))
+						threadOverFlag = false;
+				}
+			}
+			
+			for (int i = 0; i < list.size(); i++) {
+				
+				// Output stays in the map here, and only the result number is printed before its
+				// entries.
+				System.out.println("-----第" + (i + 1) + "个请求结果-------：");
+				
+				Map<String, Object> out = (Map<String, Object>) list.get(i).get("output");
+				
+				for(String _s : out.keySet()){
+					
+					System.out.println("----------key: "+_s+"  ;   value: "+ out.get(_s));
+				}
+			}
+
+		} catch (Exception e) {
+			// Exceptions are only printed here, so they do not fail the test.
+			e.printStackTrace();
+		}	
+	}
+}

@@ -115,5 +115,6 @@ public class ReloadablePlaceHolderResourceBundleMessageSource extends PropertyPl
 	 */
 	public void clearCache(){
 		cacheCodeValues.clear();
+		reloadableResourceBundleMessageSource.clearCache();
 	}
 }

@@ -56,7 +56,7 @@ public abstract class ClusterConnectorRegistable implements ClusterConnector{
 				String[] ips = LocalhostUtil.getAllIps();
 				// "-" is only sent when connectorHost is empty and no local address was found.
 				String localIp = "-";
-				if (ips.length > 0) {
+				if (ips != null && ips.length > 0) {
 					localIp = ips[0];
 				}
 				logger.info("自动获取本机Ip地址为：" + localIp);
@@ -140,7 +140,7 @@ public abstract class ClusterConnectorRegistable implements ClusterConnector{
 
 		String[] ips = LocalhostUtil.getAllIps();
 		String localIp = "-";
-		if (ips.length > 0) {
+		if (ips != null && ips.length > 0) {
 			localIp = ips[0];
 		}
 		logger.info("自动获取本机Ip地址为：" + localIp);

@@ -95,11 +95,11 @@ class RuleInfo {
 			pattern = patternMap.get(regex);
 		}
 
-		// The non-short-circuit | runs all four checks even after one fails; the result is true
-		// only when every check passes.
+		// The checks stop at the first that fails, so a missing or mistyped value never reaches
+		// the pattern; the result is true only when every check passes.
 		return !(!ValidatorService.checkParameterExist(param, entryName, isNeed)
-				| !ValidatorService.checkParameterExist(param, entryName)
-				| !ValidatorService.checkParameterType(param, entryName, javaType) | !ValidatorService
+				|| !ValidatorService.checkParameterExist(param, entryName)
+				|| !ValidatorService.checkParameterType(param, entryName, javaType) || !ValidatorService
 					.checkParameterPattern(param, entryName, pattern));
 
 	}

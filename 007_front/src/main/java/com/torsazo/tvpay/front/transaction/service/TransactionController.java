@@ -25,6 +25,12 @@ public interface TransactionController {
 	public Map<String, Object> process(Map<String, Object> cibMsgData);
 
 	/**
+	 * 保存交易请求报文
+	 * @param request 交易数据
+	 */
+	public void saveRequestRecord(Map<String, Object> request);
+
+	/**
 	 * 添加渠道处理器
 	 * @param jarFileName 处理器所属的jar文件
 	 * @param processorMap 添加的处理器列表

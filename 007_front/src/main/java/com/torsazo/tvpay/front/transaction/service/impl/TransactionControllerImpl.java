@@ -1,6 +1,7 @@
 package com.torsazo.tvpay.front.transaction.service.impl;
 
 import com.smv.bizmon.util.MsgSender;
+import com.torsazo.tvpay.channel.service.ChannelService;
 import com.torsazo.tvpay.commons.directorymonitor.DirectoryMonitor;
 import com.torsazo.tvpay.domain.entity.AccountControl;
 import com.torsazo.tvpay.domain.entity.TradeRequestRecord;
@@ -39,7 +40,7 @@ import org.springframework.beans.factory.InitializingBean;
  * serializes trades that share a user, merchant or account, and loads processors from jars found
  * by the directory monitor.
  */
-public class TransactionControllerImpl implements TransactionController,InitializingBean,BeanFactoryAware {
+public class TransactionControllerImpl implements TransactionController,ChannelService,InitializingBean,BeanFactoryAware {
 
 	/**
 	 * 日志记录器
@@ -703,6 +704,7 @@ public class TransactionControllerImpl implements TransactionController,Initiali
 					processorConfigFile = jarFile;
 				}
 			}
+			updateTradeCodeProcessorAsso();
 			processorMonitor.start();
 			// Runs only when a monitor is set. Without one, neither processors nor lock
 			// configuration are loaded.

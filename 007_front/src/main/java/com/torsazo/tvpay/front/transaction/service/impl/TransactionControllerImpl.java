@@ -633,6 +633,8 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 			List<String[]> tlist = new ArrayList<String[]>();
 			for(String _key : tradeCodeProcessorMap.keySet()){
 				Processor _processor = tradeCodeProcessorMap.get(_key);
+				// codes that processor.properties maps to no processor have nothing to describe
+				if(_processor == null) continue;
 				Class<? extends Processor> processorClass = _processor.getClass();
 				if(processorClass.isAnnotationPresent(ProcessorExtends.class)){
 					ProcessorExtends pe = processorClass.getAnnotation(ProcessorExtends.class);

@@ -25,6 +25,7 @@ public class EjbProxiesTest {
 
     static final int PORT_A = Integer.getInteger("test.rmi.port.a", 13701);
     static final int PORT_B = Integer.getInteger("test.rmi.port.b", 13702);
+    static final int PORT_C = Integer.getInteger("test.rmi.port.c", 13703);
 
     /** An RMI registry on its own port with one exported Echo; stop() closes the port. */
     static class Server {
@@ -32,12 +33,26 @@ public class EjbProxiesTest {
         final RmiServiceExporter exporter = new RmiServiceExporter();
 
         Server(Echo echo, int port) throws Exception {
-            registry = LocateRegistry.createRegistry(port);
+            registry = createRegistry(port);
             exporter.setService(echo);
             exporter.setServiceInterface(Echo.class);
             exporter.setServiceName("Echo");
             exporter.setRegistry(registry);
             exporter.afterPropertiesSet();
+        }
+
+        /** A stopped registry's port is closed by RMI a moment later, so a restart may wait for it. */
+        static Registry createRegistry(int port) throws Exception {
+            for (int i = 0;; i++) {
+                try {
+                    return LocateRegistry.createRegistry(port);
+                } catch (java.rmi.server.ExportException e) {
+                    if (i == 20) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
         }
 
         void stop() throws Exception {
@@ -58,14 +73,14 @@ public class EjbProxiesTest {
                 throw new NoSuchEJBException("gone");
             }
             return s + "@a";
-        }, PORT_A);
+        }, PORT_C);
         try {
             RemoteStatelessSessionProxyFactoryBean factory = new RemoteStatelessSessionProxyFactoryBean();
             factory.setJndiName("Echo");
             Properties env = new Properties();
             env.setProperty("java.naming.factory.initial", "com.sun.enterprise.naming.SerialInitContextFactory");
             env.setProperty("org.omg.CORBA.ORBInitialHost", "127.0.0.1");
-            env.setProperty("org.omg.CORBA.ORBInitialPort", String.valueOf(PORT_A));
+            env.setProperty("org.omg.CORBA.ORBInitialPort", String.valueOf(PORT_C));
             factory.setJndiEnvironment(env);
             factory.setBusinessInterface(Echo.class);
             factory.afterPropertiesSet();

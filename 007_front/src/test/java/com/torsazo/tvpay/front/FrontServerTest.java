@@ -86,6 +86,7 @@ public class FrontServerTest {
         System.setProperty("front.processorPath", processors.getAbsolutePath());
         System.setProperty("front.monitorInterval", "1");
         System.setProperty("front.rmi.port", Integer.getInteger("test.front.rmi.port", 13700).toString());
+        System.setProperty("front.rmi.servicePort", Integer.getInteger("test.front.rmi.servicePort", 13704).toString());
         System.setProperty("front.noHandleTradeCode", "NH0001");
         front = FrontServer.start();
         db = new JdbcTemplate(front.getBean(javax.sql.DataSource.class));

@@ -3,6 +3,7 @@ package com.torsazo.tvpay.connector.socket;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -39,7 +40,8 @@ public class SocketServer {
 
 		try {
 			System.out.println("开始启动[" + serviceName + "]Socket服务");
-			ss = new ServerSocket(port);
+			// the simulator serves this machine only
+			ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 			System.out.println("服务启动完成，端口是" + port + ".");
 			// One thread per connection, and all threads share the same rule set.
 			while (true) {

@@ -59,9 +59,6 @@ public class ConnectorUtilitiesTest {
         recorder.record("second");
         String name = "pay_messages_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log";
         assertEquals(name, recorder.getCurrentRecordFile());
-        java.lang.reflect.Field writer = TransferMessageRecorder.class.getDeclaredField("recorder");
-        writer.setAccessible(true);
-        ((java.io.Writer) writer.get(recorder)).flush();
         String content = new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8");
         assertTrue(content, content.contains("]--[ pay ] :first[ ") && content.endsWith("]--[ pay ] :second"));
     }

@@ -76,6 +76,7 @@ public class TransferMessageRecorder {
 		try {
 			// The message is written as given, with no separator appended.
 			recorder.write("[ " + sdf2.format(new Date())+" ]--[ " + connectorName + " ] :" + message);
+			recorder.flush();
 		} catch (IOException e) {
 			log.error("报文记录器[" + connectorName + "]记录失败！{}", message, e);
 		}

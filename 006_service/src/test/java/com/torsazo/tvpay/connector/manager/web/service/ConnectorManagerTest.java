@@ -181,12 +181,14 @@ public class ConnectorManagerTest {
         assertEquals("failed", client.unRegist(uid).get("result"));
     }
 
+    /** The B banks in display order; every bank's SORT_NO runs 1..n in that order. */
     static List<String> bankOrder() {
         List<String> codes = new ArrayList<String>();
-        for (ConnectorBankStatus bank : client.getBankListOrder()) {
-            if (bank.getBankCode().startsWith("B")) {
-                assertEquals(codes.size() + 1 + (int) client.getBankListOrder().stream().filter(b -> !b.getBankCode().startsWith("B") && b.getSortNo() < bank.getSortNo()).count(), (int) bank.getSortNo());
-                codes.add(bank.getBankCode());
+        List<ConnectorBankStatus> banks = client.getBankListOrder();
+        for (int i = 0; i < banks.size(); i++) {
+            assertEquals(i + 1, (int) banks.get(i).getSortNo());
+            if (banks.get(i).getBankCode().startsWith("B")) {
+                codes.add(banks.get(i).getBankCode());
             }
         }
         return codes;

@@ -3,7 +3,6 @@ package com.torsazo.tvpay.connector.socket;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -40,8 +39,7 @@ public class SocketServer {
 
 		try {
 			System.out.println("开始启动[" + serviceName + "]Socket服务");
-			// the simulator serves this machine only
-			ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+			ss = new ServerSocket(port);
 			System.out.println("服务启动完成，端口是" + port + ".");
 			// One thread per connection, and all threads share the same rule set.
 			while (true) {

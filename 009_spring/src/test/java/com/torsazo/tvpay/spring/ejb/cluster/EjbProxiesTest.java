@@ -19,7 +19,6 @@ import javax.ejb.NoSuchEJBException;
 import org.junit.Test;
 import org.springframework.remoting.rmi.RmiServiceExporter;
 
-import com.torsazo.tvpay.spring.ejb.LoopbackSocketFactory;
 import com.torsazo.tvpay.spring.ejb.RemoteStatelessSessionProxyFactoryBean;
 
 public class EjbProxiesTest {
@@ -27,8 +26,6 @@ public class EjbProxiesTest {
     static final int PORT_A = Integer.getInteger("test.rmi.port.a", 13701);
     static final int PORT_B = Integer.getInteger("test.rmi.port.b", 13702);
     static final int PORT_C = Integer.getInteger("test.rmi.port.c", 13703);
-
-    static final LoopbackSocketFactory LOOPBACK = new LoopbackSocketFactory();
 
     /** An RMI registry on its own port with one exported Echo; stop() closes the port. */
     static class Server {
@@ -41,8 +38,6 @@ public class EjbProxiesTest {
             exporter.setServiceInterface(Echo.class);
             exporter.setServiceName("Echo");
             exporter.setRegistry(registry);
-            exporter.setServerSocketFactory(LOOPBACK);
-            exporter.setClientSocketFactory(LOOPBACK);
             exporter.afterPropertiesSet();
         }
 
@@ -50,7 +45,7 @@ public class EjbProxiesTest {
         static Registry createRegistry(int port) throws Exception {
             for (int i = 0;; i++) {
                 try {
-                    return LocateRegistry.createRegistry(port, LOOPBACK, LOOPBACK);
+                    return LocateRegistry.createRegistry(port);
                 } catch (java.rmi.server.ExportException e) {
                     if (i == 20) {
                         throw e;

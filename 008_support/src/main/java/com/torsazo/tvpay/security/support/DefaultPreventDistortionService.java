@@ -63,8 +63,9 @@ public class DefaultPreventDistortionService implements PreventDistortionService
 
 	@Override
 	public String generateSelfVerifyCode(Long message) {
-		int keyLength = this.systemkey.length;
-		Long selfVerifyCode = (message % keyLength) % 10L;
+		// 以密钥计算消息的HmacMD5，取其末8位十六进制数对10取余
+		String keyedCode = MessageDigestMD5Util.keyedEncode(message.toString(), this.systemkey);
+		Long selfVerifyCode = Long.parseLong(keyedCode.substring(keyedCode.length() - 8), 16) % 10L;
 		return selfVerifyCode.toString();
 	}
 

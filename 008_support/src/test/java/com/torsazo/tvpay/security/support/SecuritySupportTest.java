@@ -39,10 +39,18 @@ public class SecuritySupportTest {
         assertFalse(service.validateVerifyCode((Object) null, code));
         assertFalse(service.validateVerifyCode("amount=100", null));
 
-        // the key is the 16-byte MD5 digest: 37 % 16 = 5
-        assertEquals("5", service.generateSelfVerifyCode(37L));
-        assertTrue(service.validateSelfVerifyCode(37L, "5"));
-        assertFalse(service.validateSelfVerifyCode(37L, "6"));
-        assertFalse(service.validateSelfVerifyCode(null, "5"));
+        String selfCode = service.generateSelfVerifyCode(37L);
+        assertTrue(service.validateSelfVerifyCode(37L, selfCode));
+        assertFalse(service.validateSelfVerifyCode(37L, String.valueOf((Integer.parseInt(selfCode) + 1) % 10)));
+        assertFalse(service.validateSelfVerifyCode(null, selfCode));
+        // the self verify code depends on the key, not only on its length
+        DefaultPreventDistortionService other = new DefaultPreventDistortionService();
+        other.setSystemkey("another");
+        boolean differs = false;
+        for (long message = 0; message < 20; message++) {
+            differs |= !service.generateSelfVerifyCode(message).equals(other.generateSelfVerifyCode(message));
+        }
+        assertTrue(differs);
+        assertEquals(1, new DefaultPreventDistortionService().generateSelfVerifyCode(37L).length());
     }
 }

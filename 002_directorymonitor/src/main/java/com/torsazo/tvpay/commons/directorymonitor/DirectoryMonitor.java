@@ -80,9 +80,12 @@ public class DirectoryMonitor implements Runnable {
                 logger.warn("对指定的文件路径进行监控时产生异常！", e);
             }
         }
-        // When the loop ends, a watchdog is started, or restarted if its thread is not alive.
+        // A loop that ends while the monitor is not stopped (stop() followed at once by start())
+        // starts a watchdog, or restarts it if its thread is not alive; after stop() none is.
         try {
-            if (_dmWatchDog == null) {
+            if (_stop) {
+                return;
+            } else if (_dmWatchDog == null) {
                 _dmWatchDog = new DirectoryMonitorWatchDog(this, interval);
                 _dmWatchDog.start();
             } else if (_dmWatchDog.getDogThread() == null || !_dmWatchDog.getDogThread().isAlive()) {

@@ -50,6 +50,10 @@ public class DirectoryMonitorWatchDog implements Runnable {
     }
 
     public void stop() {
+        // The dog restarting the monitor calls this through the monitor's stop(); it goes on.
+        if (Thread.currentThread() == dogThread) {
+            return;
+        }
         started = false;
         if (dogThread != null) {
             try {

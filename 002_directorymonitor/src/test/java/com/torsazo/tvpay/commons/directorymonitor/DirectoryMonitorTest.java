@@ -1,9 +1,11 @@
 package com.torsazo.tvpay.commons.directorymonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -38,6 +40,30 @@ public class DirectoryMonitorTest {
         added.delete();
         waitFor(events, "delete added.txt");
         assertEquals(3, events.size());
+    }
+
+    @Test
+    public void stopsForGoodAndWatchdogRestartsDeadMonitor() throws Exception {
+        File dir = Files.createTempDirectory("monitor").toFile();
+        DirectoryMonitor monitor = new DirectoryMonitor(dir.getAbsolutePath(), 1);
+        monitor.start();
+        monitor.stop();
+        Thread.sleep(3000);
+        assertTrue(monitor.getMonitorThread() == null || !monitor.getMonitorThread().isAlive());
+
+        // the monitor's own watchdog finds its thread dead and starts it again
+        DirectoryMonitorWatchDog dog = new DirectoryMonitorWatchDog(monitor, 10);
+        Field field = DirectoryMonitor.class.getDeclaredField("_dmWatchDog");
+        field.setAccessible(true);
+        field.set(monitor, dog);
+        dog.start();
+        for (int i = 0; i < 50 && (monitor.getMonitorThread() == null || !monitor.getMonitorThread().isAlive()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(monitor.getMonitorThread() != null && monitor.getMonitorThread().isAlive());
+        assertTrue(dog.getDogThread().isAlive());
+        monitor.stop();
+        assertFalse(dog.getDogThread().isAlive());
     }
 
     private static void waitFor(List<String> events, String event) throws InterruptedException {

@@ -121,7 +121,9 @@ public class DefaultBankConnector extends ClusterConnectorRegistable implements 
 
 	@Override
 	public void registCompleted(Map<String, Object> params) {
-		this.setConnectorId((String) params.get("connectorId"));
+		if (params.get("connectorId") != null) {
+			this.setConnectorId((String) params.get("connectorId"));
+		}
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import com.torsazo.tvpay.exception.business.ConnectorException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import net.sf.cglib.proxy.MethodInterceptor;
@@ -31,13 +31,13 @@ public class HandlerParameterValidator implements MethodInterceptor {
 	static final long RULE_INVALID_TIMEOUT = 1800000;
 
 	// Handler名称到校验规则的映射
-	private Map<String, List<RuleInfo>> validateRuleMap = new HashMap<String, List<RuleInfo>>();
+	private Map<String, List<RuleInfo>> validateRuleMap = new ConcurrentHashMap<String, List<RuleInfo>>();
 
 	// Handler的规则加载时间
-	private Map<String, Long> ruleRegisterDateMap = new HashMap<String, Long>();
+	private Map<String, Long> ruleRegisterDateMap = new ConcurrentHashMap<String, Long>();
 
 	// 正则表达式编译后map
-	private Map<String, Pattern> patternMap = new HashMap<String, Pattern>();
+	private Map<String, Pattern> patternMap = new ConcurrentHashMap<String, Pattern>();
 
 	// 规则的格式校验正则表达式
 	private Pattern rulePattern = Pattern

@@ -61,6 +61,13 @@ public class ConnectorUtilitiesTest {
         assertEquals(name, recorder.getCurrentRecordFile());
         String content = new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8");
         assertTrue(content, content.contains("]--[ pay ] :first[ ") && content.endsWith("]--[ pay ] :second"));
+
+        // a record file that cannot be opened loses the message, and the caller goes on
+        TransferMessageRecorder broken = new TransferMessageRecorder();
+        broken.setRecordSavePath(new File(folder, name).getAbsolutePath());
+        broken.setConnectorName("pay");
+        broken.record("lost");
+        assertEquals("", broken.getCurrentRecordFile());
     }
 
     @Test

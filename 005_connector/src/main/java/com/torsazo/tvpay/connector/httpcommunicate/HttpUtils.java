@@ -125,8 +125,10 @@ public class HttpUtils {
 				result += line+"\n";
 			};
 			in.close();
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if(null != in){ try {in.close();} catch (IOException e) {e.printStackTrace();} }
 		}
 		
 		log.info("银行返回结果-->"+result);

@@ -2,7 +2,6 @@ package com.torsazo.tvpay.connector.message;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,9 +30,9 @@ public class TransferMessageRecorder {
 	 */
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");	
 	/**
-	 * hh gives a 12-hour hour with no AM/PM marker.
+	 * HH gives a 24-hour hour.
 	 */
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm:ss");	
+	private SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");	
 	
 	/**
 	 * Appends the message to a daily file under recordSavePath named connectorName_messages_ plus
@@ -77,7 +76,7 @@ public class TransferMessageRecorder {
 			// The message is written as given, with no separator appended.
 			recorder.write("[ " + sdf2.format(new Date())+" ]--[ " + connectorName + " ] :" + message);
 			recorder.flush();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			log.error("报文记录器[" + connectorName + "]记录失败！{}", message, e);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.torsazo.tvpay.connector.socket;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.text.NumberFormat;
@@ -13,7 +13,7 @@ import java.util.Properties;
  * writes it back with the same framing, then closes.
  */
 class DoQueryRequestThread extends Thread {
-	private InputStreamReader in = null;
+	private InputStream in = null;
 
 	private OutputStreamWriter out = null;
 
@@ -38,18 +38,19 @@ class DoQueryRequestThread extends Thread {
 
 	public void run() {
 		try {
-			in = new InputStreamReader(socket.getInputStream(), encoding);
-			char[] length = new char[5];
+			// The request's prefix counts bytes in the given encoding, as the reply's does.
+			in = socket.getInputStream();
+			byte[] length = new byte[5];
 			readFully(in, length);
-			Integer revLength = Integer.parseInt(String.valueOf(length));
+			Integer revLength = Integer.parseInt(new String(length, encoding));
 			// parseInt accepts a sign, so a prefix such as "-0001" parses and must be refused
 			// here.
 			if (revLength < 0) {
 				throw new IOException("报文长度非法:" + revLength);
 			}
-			char[] revContent = new char[revLength];
+			byte[] revContent = new byte[revLength];
 			readFully(in, revContent);
-			String request = String.valueOf(revContent);
+			String request = new String(revContent, encoding);
 			System.out.println("************socket Server接收到报文数据如下:" + request);
 			String response = "";
 			// 规则键以 "in#" 开头时按包含匹配，否则按全文相等匹配；取第一条命中的规则
@@ -82,15 +83,19 @@ class DoQueryRequestThread extends Thread {
 			out.close();
 			in.close();
 			socket.close();
-		} catch (IOException ex) {
+		} catch (IOException | NumberFormatException ex) {
 			ex.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
-	private static void readFully(InputStreamReader reader, char[] buf)
+	private static void readFully(InputStream reader, byte[] buf)
 			throws IOException {
 		int off = 0;
-		// read may return fewer chars than asked, so loop until the buffer is full. End of stream
+		// read may return fewer bytes than asked, so loop until the buffer is full. End of stream
 		// before that throws.
 		while (off < buf.length) {
 			int n = reader.read(buf, off, buf.length - off);

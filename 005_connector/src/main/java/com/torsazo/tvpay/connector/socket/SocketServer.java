@@ -32,7 +32,9 @@ public class SocketServer {
 		try {
 			// A failed load is only printed. The server still starts with no rules and answers
 			// every request with an empty reply.
-			p.load(new FileInputStream(new File(ruleFile)));
+			try (FileInputStream rules = new FileInputStream(new File(ruleFile))) {
+				p.load(rules);
+			}
 		} catch (Exception e) {
 			System.out.println("加载报文响应规则[" + ruleFile + "]失败！");
 		}

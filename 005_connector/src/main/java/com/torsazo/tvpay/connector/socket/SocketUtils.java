@@ -58,7 +58,7 @@ public class SocketUtils {
 			int timeout, String encoding) {
 		Socket socket = null;
 		OutputStreamWriter out = null;
-		InputStreamReader in = null;
+		InputStream in = null;
 
 		log.debug("###" + "银行通讯开始 .....");
 		long start = System.currentTimeMillis();
@@ -102,18 +102,19 @@ public class SocketUtils {
 			}
 			// 从服务器接收报文
 			try {
-				in = new InputStreamReader(socket.getInputStream(), encoding);
-				char[] length = new char[5];
+				// The reply's prefix counts bytes, as the request's does.
+				in = socket.getInputStream();
+				byte[] length = new byte[5];
 				readFully(in, length);
-				Integer revLength = Integer.parseInt(String.valueOf(length));
+				Integer revLength = Integer.parseInt(new String(length, encoding));
 				// parseInt accepts a sign, so a prefix such as "-0001" parses and must be refused
 				// here.
 				if (revLength < 0) {
 					throw new IOException("报文长度非法:" + revLength);
 				}
-				char[] revContent = new char[revLength];
+				byte[] revContent = new byte[revLength];
 				readFully(in, revContent);
-				String outputMsg = String.valueOf(revContent);
+				String outputMsg = new String(revContent, encoding);
 
 				log.debug("*******" + "接收银行返回报文数据******" + "{}" + outputMsg);
 				result = outputMsg;
@@ -186,7 +187,7 @@ public class SocketUtils {
 			while ((len = socketIn.read(buff)) != -1) {
 				buffer.write(buff, 0, len);
 			}
-			xmlOutPut = new String(buffer.toByteArray());
+			xmlOutPut = new String(buffer.toByteArray(), DEFAULT_ENCODING);
 		} catch (IOException ex) {
 			log.error("异常：" + ex.toString());
 		} finally {
@@ -381,10 +382,10 @@ public class SocketUtils {
 		}
 	}
 
-	private static void readFully(InputStreamReader reader, char[] buf)
+	private static void readFully(InputStream reader, byte[] buf)
 			throws IOException {
 		int off = 0;
-		// read may return fewer chars than asked, so loop until the buffer is full. End of stream
+		// read may return fewer bytes than asked, so loop until the buffer is full. End of stream
 		// before that throws.
 		while (off < buf.length) {
 			int n = reader.read(buf, off, buf.length - off);

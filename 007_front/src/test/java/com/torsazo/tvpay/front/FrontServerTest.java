@@ -9,14 +9,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import junit.framework.AssertionFailedError;
 
 import org.jmock.Mockery;
 import org.jmock.api.ExpectationError;
@@ -27,9 +32,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.remoting.rmi.RmiServiceExporter;
 
 import com.torsazo.tvpay.front.test.mock.TransactionControllerTestUtil;
 import com.torsazo.tvpay.front.test.remote.RemoteProcessTest;
+import com.torsazo.tvpay.front.test.transaction.controller.testcase.CreateTerminalUserBindTest;
 import com.torsazo.tvpay.front.transaction.TransactionControllerRemote;
 import com.torsazo.tvpay.front.transaction.service.impl.TransactionControllerImpl;
 import com.torsazo.tvpay.test.TestCompiler;
@@ -196,22 +203,65 @@ public class FrontServerTest {
         Files.write(config.toPath(), "LK0001=fld2=MER_CODE\n".getBytes());
         try {
             front.getBean(TransactionControllerImpl.class).updateTradeControlConfigMap();
-            ExecutorService pool = Executors.newFixedThreadPool(2);
+            ExecutorService pool = Executors.newFixedThreadPool(4);
             Future<Map<String, Object>> a = pool.submit(() -> remote.process(request("LK0001", "ACTION", "lock", "MER_CODE", "M1")));
+            Thread.sleep(100);
             Future<Map<String, Object>> b = pool.submit(() -> remote.process(request("LK0001", "ACTION", "lock", "MER_CODE", "M1")));
-            Map<String, Object> first = a.get();
-            Map<String, Object> second = b.get();
-            pool.shutdown();
-            assertEquals(true, first.get("TOKEN_HELD"));
-            assertEquals(true, second.get("TOKEN_HELD"));
-            assertTrue((Long) first.get("END") <= (Long) second.get("START") || (Long) second.get("END") <= (Long) first.get("START"));
+            Future<Map<String, Object>> c = pool.submit(() -> remote.process(request("LK0001", "ACTION", "lock", "MER_CODE", "M1")));
+            Thread.sleep(100);
+            // a trade on another merchant does not wait for the ones queued on M1
+            Map<String, Object> other = pool.submit(() -> remote.process(request("LK0001", "ACTION", "lock", "MER_CODE", "M2"))).get();
+            List<Map<String, Object>> outputs = Arrays.asList(a.get(), b.get(), c.get());
+            assertTrue((Long) other.get("START") < (Long) outputs.get(0).get("END"));
+            for (Map<String, Object> first : outputs) {
+                assertEquals(true, first.get("TOKEN_HELD"));
+                for (Map<String, Object> second : outputs) {
+                    assertTrue(first == second || (Long) first.get("END") <= (Long) second.get("START") || (Long) second.get("END") <= (Long) first.get("START"));
+                }
+            }
             assertEquals(0, (int) db.queryForObject("SELECT COUNT(*) FROM ACCOUNT_CONTROL", Integer.class));
+
+            // a trade whose token step fails releases its queue entry, so the next one runs
+            db.execute("ALTER TABLE ACCOUNT_CONTROL RENAME TO ACCOUNT_CONTROL_AWAY");
+            try {
+                assertError("200200000", remote.process(request("LK0001", "MER_CODE", "M3")));
+            } finally {
+                db.execute("ALTER TABLE ACCOUNT_CONTROL_AWAY RENAME TO ACCOUNT_CONTROL");
+            }
+            assertEquals(0, pool.submit(() -> remote.process(request("LK0001", "MER_CODE", "M3"))).get(10, TimeUnit.SECONDS).get("ACTION_RESULT"));
+            pool.shutdown();
         } finally {
             config.delete();
             if (madeFolder) {
                 config.getParentFile().delete();
                 config.getParentFile().getParentFile().delete();
             }
+        }
+    }
+
+    @Test
+    public void driversFailWhenTheServerIsGone() throws Exception {
+        RemoteProcessTest query = new RemoteProcessTest();
+        query.setUp();
+        CreateTerminalUserBindTest bind = new CreateTerminalUserBindTest();
+        bind.setUp();
+        RmiServiceExporter exporter = front.getBean(RmiServiceExporter.class);
+        exporter.destroy();
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            try {
+                query.testTradeQuery();
+                fail("RemoteProcessTest passed without its server");
+            } catch (AssertionFailedError expected) {
+            }
+            try {
+                pool.submit(() -> { bind.testProcess(); return null; }).get(20, TimeUnit.SECONDS);
+                fail("CreateTerminalUserBindTest passed without its server");
+            } catch (ExecutionException expected) {
+            }
+        } finally {
+            pool.shutdownNow();
+            exporter.afterPropertiesSet();
         }
     }
 

@@ -38,12 +38,12 @@ public class RemoteProcessTest extends TestCase  {
 		// Each run sends a new random CLIENT_ID, so repeated runs do not reuse an earlier one.
 		request.put("CLIENT_ID",UUID.randomUUID().toString());
 		Map<String, Object> output = null;
-		// Exceptions are only printed. The test still passes when process fails, and output stays
-		// null, so nothing is printed below.
+		// A failed process call fails the test.
 		try{
 			output=transactionControllerRemote.process(request);
 		}catch(Exception e){
 			e.printStackTrace();
+			fail(e.toString());
 		}
 		if(null != output){
 			for(String _s : output.keySet()){

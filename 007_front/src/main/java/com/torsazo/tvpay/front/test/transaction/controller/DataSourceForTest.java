@@ -31,8 +31,8 @@ public class DataSourceForTest{
 			File f = new File(tradeLockResourcesConfigFile);
 			if(f.exists()){
 				Properties p = new Properties();
-				try {
-					p.load(new FileInputStream(f));
+				try (FileInputStream in = new FileInputStream(f)) {
+					p.load(in);
 					// The map is cleared only after the file has loaded. A missing file or a
 					// failed load keeps the previous entries.
 					TRADE_CONTROL_CONFIG_MAP.clear();

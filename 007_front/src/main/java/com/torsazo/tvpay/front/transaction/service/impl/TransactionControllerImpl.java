@@ -210,7 +210,18 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 				accountControl.setLocktime(startDate);
 				accountControl.setExpiredtime(expiredDate);
 				//校验并发 
-				tradeRequestSynchronize(accountControl,request);
+				try{
+					tradeRequestSynchronize(accountControl,request);
+				}catch(PlateformControllerException e){
+					// A wait that timed out releases what this request already holds.
+					try{
+						tradeQueueComplete(accountControl);
+						tradeRecordManage.releaseTradeToken(accountControl,request);
+					}catch(Exception re){
+						logger.error("账户交易并发冲突处理异常！",re);
+					}
+					throw e;
+				}
 				printProcessStartDate(accountControl, request);
 			}
 			String errMsg = "";
@@ -367,22 +378,25 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 	private void tradeRequestQueueSynchronize(AccountControl accountControl,Map<String, Object> request) {
 		try{
 			Date requestExpireDate = accountControl.getExpiredtime();
+			// One stamp, now + 300000 ms (5 minutes), for every resource of this request, so that
+			// tradeQueueComplete can release them all if a later step fails.
+			Date queueExpireDate = new Date(System.currentTimeMillis()+5*60*1000);
 			if(accountControl.getUserId()!=null){
 				String userId= accountControl.getUserId();
-				// The check and the wait both run while holding the lock on this controller. Other
-				// requests reaching any of these blocks wait until this one gets through.
+				// The check and the stamp run while holding the lock on this controller; the wait
+				// gives it up while it sleeps.
 				synchronized(this){
 					if(userRequestContainer.containsKey(userId)){
 						tradeQueueConflictDeal(accountControl, userRequestContainer, userId, request);
 					}else{
 						userRequestContainer.put(userId, requestExpireDate);
 					}
+					// Set inside the lock, so a request waiting on the same key sees it at once.
+					// The key is stamped with queueExpireDate, and that same Date becomes this
+					// request's expiry. Later resources in the same request then wait against it.
+					userRequestContainer.put(userId, queueExpireDate);
+					accountControl.setExpiredtime(userRequestContainer.get(userId));
 				}
-				// Set outside the lock. The key is re-stamped to now + 300000 ms (5 minutes), and
-				// that same Date becomes this request's expiry. Later resources in the same
-				// request then wait against this new deadline.
-				userRequestContainer.put(userId, new Date(System.currentTimeMillis()+5*60*1000));
-				accountControl.setExpiredtime(userRequestContainer.get(userId));
 			}
 			
 			if(accountControl.getMerchantCode()!=null){
@@ -393,9 +407,9 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					}else{
 						merchantRequestContainer.put(tradeProcess, requestExpireDate);
 					}
+					merchantRequestContainer.put(tradeProcess, queueExpireDate);
+					accountControl.setExpiredtime(merchantRequestContainer.get(tradeProcess));
 				}
-				merchantRequestContainer.put(tradeProcess, new Date(System.currentTimeMillis()+5*60*1000));
-				accountControl.setExpiredtime(merchantRequestContainer.get(tradeProcess));
 			}
 			if(accountControl.getUserAccountId()!=null){
 				String accountId= accountControl.getUserAccountId();
@@ -405,9 +419,9 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					}else{
 						accountRequestContainer.put(accountId, requestExpireDate);
 					}
+					accountRequestContainer.put(accountId, queueExpireDate);
+					accountControl.setExpiredtime(accountRequestContainer.get(accountId));
 				}
-				accountRequestContainer.put(accountId, new Date(System.currentTimeMillis()+5*60*1000));
-				accountControl.setExpiredtime(accountRequestContainer.get(accountId));
 			}
 			if(accountControl.getBankAccount()!=null){
 				String bankAccountId= accountControl.getBankAccount();
@@ -417,9 +431,9 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					}else{
 						bankAccountRequestContainer.put(bankAccountId, requestExpireDate);
 					}
+					bankAccountRequestContainer.put(bankAccountId, queueExpireDate);
+					accountControl.setExpiredtime(bankAccountRequestContainer.get(bankAccountId));
 				}
-				bankAccountRequestContainer.put(bankAccountId, new Date(System.currentTimeMillis()+5*60*1000));
-				accountControl.setExpiredtime(bankAccountRequestContainer.get(bankAccountId));
 			}
 			
 			if(accountControl.getEnterpriseAccountId()!=null){
@@ -430,9 +444,9 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					}else{
 						enterpriseAccountRequestContainer.put(enterpriseAccountId, requestExpireDate);
 					}
+					enterpriseAccountRequestContainer.put(enterpriseAccountId, queueExpireDate);
+					accountControl.setExpiredtime(enterpriseAccountRequestContainer.get(enterpriseAccountId));
 				}
-				enterpriseAccountRequestContainer.put(enterpriseAccountId, new Date(System.currentTimeMillis()+5*60*1000));
-				accountControl.setExpiredtime(enterpriseAccountRequestContainer.get(enterpriseAccountId));
 			}
 
 			if(accountControl.getBizUserAccount()!=null){
@@ -443,9 +457,9 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					}else{
 						bizUserAccountRequestContainer.put(bizUserAccountId, requestExpireDate);
 					}
+					bizUserAccountRequestContainer.put(bizUserAccountId, queueExpireDate);
+					accountControl.setExpiredtime(bizUserAccountRequestContainer.get(bizUserAccountId));
 				}
-				bizUserAccountRequestContainer.put(bizUserAccountId, new Date(System.currentTimeMillis()+5*60*1000));
-				accountControl.setExpiredtime(bizUserAccountRequestContainer.get(bizUserAccountId));
 			}
 			if(accountControl.getProjectInAccountId()!=null){
 				String projectInAccountId= accountControl.getProjectInAccountId();
@@ -455,9 +469,9 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					}else{
 						projectInAccountRequestContainer.put(projectInAccountId, requestExpireDate);
 					}
+					projectInAccountRequestContainer.put(projectInAccountId, queueExpireDate);
+					accountControl.setExpiredtime(projectInAccountRequestContainer.get(projectInAccountId));
 				}
-				projectInAccountRequestContainer.put(projectInAccountId, new Date(System.currentTimeMillis()+5*60*1000));
-				accountControl.setExpiredtime(projectInAccountRequestContainer.get(projectInAccountId));
 			}
 		}catch(Exception e){
 			logger.error("交易同步添加队列处理异常,原因:"+e);
@@ -467,14 +481,14 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 
 	private void tradeQueueConflictDeal(AccountControl accountControl,Map<String,Date> container,String key,Map<String, Object> request) throws InterruptedException{
 		// Waits while another request holds this key and its stored deadline has not passed,
-		// polling every 200 ms. It returns once the entry is removed or has expired. It throws
-		// once this request's own expiry passes first.
+		// polling every 200 ms without holding the controller lock. It returns once the entry is
+		// removed or has expired. It throws once this request's own expiry passes first.
 		while(null!=container.get(key)&&System.currentTimeMillis()<=container.get(key).getTime()){
 			if(System.currentTimeMillis()>accountControl.getExpiredtime().getTime()){
 				logger.error("交易同步添加队列处理，等待超时， 当前请求CLIENT_ID="+request.get(CLIENT_ID)+"超时时间为："+ accountControl.getExpiredtime() );
 				throw new PlateformControllerException("200200000", "交易同步添加队列处理，等待超时");
 			}
-			Thread.sleep(ACCOUNT_TRADE_IDLE);
+			wait(ACCOUNT_TRADE_IDLE);
 		}
 	}
 	
@@ -541,45 +555,45 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 			if(tradeControl.getUserId()!=null){
 				String userId = tradeControl.getUserId();
 				// The entry is removed only if it still carries this request's expiry. If a later
-				// request has re-stamped the key, that request's entry is left in place.
-				if (userRequestContainer.get(userId).getTime() == requestExpiredtime.getTime()) {
+				// request has re-stamped or removed the key, that is left as it is.
+				if (requestExpiredtime.equals(userRequestContainer.get(userId))) {
 					userRequestContainer.remove(userId);
 				}
 			}
 			if(tradeControl.getMerchantCode()!=null){
 				String merchantCode = tradeControl.getMerchantCode();
-				if (merchantRequestContainer.get(merchantCode).getTime() == requestExpiredtime.getTime()) {
+				if (requestExpiredtime.equals(merchantRequestContainer.get(merchantCode))) {
 					merchantRequestContainer.remove(merchantCode);
 				}
 			}
 			if(tradeControl.getUserAccountId()!=null){
 				String accountId = tradeControl.getUserAccountId();
-				if (accountRequestContainer.get(accountId).getTime() == requestExpiredtime.getTime()) {
+				if (requestExpiredtime.equals(accountRequestContainer.get(accountId))) {
 					accountRequestContainer.remove(accountId);
 				}
 			}
 			if(tradeControl.getBankAccount()!=null){
 				String bankAccountId = tradeControl.getBankAccount();
-				if (bankAccountRequestContainer.get(bankAccountId).getTime() == requestExpiredtime.getTime()) {
+				if (requestExpiredtime.equals(bankAccountRequestContainer.get(bankAccountId))) {
 					bankAccountRequestContainer.remove(bankAccountId);
 				}
 			}
 			if(tradeControl.getEnterpriseAccountId()!=null){
 				String enterpriseAccountId = tradeControl.getEnterpriseAccountId();
-				if (enterpriseAccountRequestContainer.get(enterpriseAccountId).getTime() == requestExpiredtime.getTime()) {
+				if (requestExpiredtime.equals(enterpriseAccountRequestContainer.get(enterpriseAccountId))) {
 					enterpriseAccountRequestContainer.remove(enterpriseAccountId);
 				}
 			}
 
 			if(tradeControl.getBizUserAccount()!=null){
 				String bizUserAccountId = tradeControl.getBizUserAccount();
-				if (bizUserAccountRequestContainer.get(bizUserAccountId).getTime() == requestExpiredtime.getTime()) {
+				if (requestExpiredtime.equals(bizUserAccountRequestContainer.get(bizUserAccountId))) {
 					bizUserAccountRequestContainer.remove(bizUserAccountId);
 				}
 			}
 			if(tradeControl.getProjectInAccountId()!=null){
 				String projectInAccountId = tradeControl.getProjectInAccountId();
-				if (projectInAccountRequestContainer.get(projectInAccountId).getTime() == requestExpiredtime.getTime()) {
+				if (requestExpiredtime.equals(projectInAccountRequestContainer.get(projectInAccountId))) {
 					projectInAccountRequestContainer.remove(projectInAccountId);
 				}
 			}
@@ -870,6 +884,7 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					logger.error("删除交易处理器["+tc+"]失败！",e);
 				}
 			}
+			jarFileProcessorNameAsso.remove(jarFile);
 		}else{
 			logger.error("没有找到文件["+jarFile+"]对应的交易处理器！");
 			throw new PlateformControllerException("200200000", "没有找到文件["+jarFile+"]对应的交易处理器！");

@@ -4,6 +4,7 @@ import com.torsazo.tvpay.front.test.transaction.controller.DataSourceForTest;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,8 @@ public class InitRequest {
 	 * fields, and any other code gets the header alone.
 	 */
 	public static Map<String,Object> makeRequest(final String tradeCode) throws Exception{
-		Map<String,Object> request = new HashMap<String,Object>();
+		// Synchronized: the worker thread stores "output" while the test thread polls for it.
+		Map<String,Object> request = Collections.synchronizedMap(new HashMap<String,Object>());
 		request.put("TRADE_CODE",tradeCode);
 		request.put("TRADE_USER","czw");
 		request.put("TRADE_LOC","BJ");

@@ -17,11 +17,12 @@ public class TestTradeThread implements Runnable {
 		Map<String,Object> output = null;
 		try {
 			output = tcRemote.process(rs);
-			// The response is written back into the caller's request map under "output". If
-			// process throws, nothing is stored.
-			rs.put("output", output);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The response is written back into the caller's request map under "output". If
+			// process throws, null is stored, so the caller still stops waiting.
+			rs.put("output", output);
 		}
  	}
 }

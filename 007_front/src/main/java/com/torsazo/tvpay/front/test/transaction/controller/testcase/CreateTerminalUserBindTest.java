@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -29,6 +30,11 @@ public class CreateTerminalUserBindTest {
 		ac = new ClassPathXmlApplicationContext("beans2.xml");
 
 		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
+	}
+
+	@After
+	public void tearDown() {
+		((ClassPathXmlApplicationContext) ac).close();
 	}
 
 	@Test
@@ -74,6 +80,7 @@ public class CreateTerminalUserBindTest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -7,6 +7,7 @@ import com.torsazo.tvpay.front.transaction.TransactionControllerRemote;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -32,6 +33,11 @@ public class EnterpriseAccountSameTest {
 		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
 	}
 	
+	@After
+	public void tearDown() {
+		((ClassPathXmlApplicationContext) ac).close();
+	}
+
 	@Test
 	public void testProcess() throws Exception {
 		try {
@@ -73,6 +79,7 @@ public class EnterpriseAccountSameTest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	
 	}

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -29,6 +30,11 @@ public class FrozenAccountTest {
 		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
 	}
 	
+	@After
+	public void tearDown() {
+		((ClassPathXmlApplicationContext) ac).close();
+	}
+
 	@Test
 	public void testProcess() throws Exception {
 		try {
@@ -74,6 +80,7 @@ public class FrozenAccountTest {
 	
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}	
 	}
 	

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -35,6 +36,11 @@ public class NoUserQuickPayProcessorTest {
 		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
 	}
 	
+	@After
+	public void tearDown() {
+		((ClassPathXmlApplicationContext) ac).close();
+	}
+
 	@Test
 	public void testProcess() throws Exception {
 		try {
@@ -74,8 +80,8 @@ public class NoUserQuickPayProcessorTest {
 			}
 
 		} catch (Exception e) {
-			// Exceptions are only printed here, so they do not fail the test.
 			e.printStackTrace();
+			throw e;
 		}	
 	}
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -34,6 +35,11 @@ public class NoUserQuickRandomCodePayProcessorTest {
 		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
 	}
 	
+	@After
+	public void tearDown() {
+		((ClassPathXmlApplicationContext) ac).close();
+	}
+
 	@Test
 	public void testProcess() throws Exception {
 		try {
@@ -75,6 +81,7 @@ public class NoUserQuickRandomCodePayProcessorTest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}	
 	}
 }

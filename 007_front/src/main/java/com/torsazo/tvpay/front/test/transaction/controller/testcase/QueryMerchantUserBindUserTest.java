@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -35,6 +36,11 @@ public class QueryMerchantUserBindUserTest {
 		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
 	}
 	
+	@After
+	public void tearDown() {
+		((ClassPathXmlApplicationContext) ac).close();
+	}
+
 	@Test
 	public void testProcess() throws Exception {
 		try {
@@ -76,6 +82,7 @@ public class QueryMerchantUserBindUserTest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}	
 	}
 }

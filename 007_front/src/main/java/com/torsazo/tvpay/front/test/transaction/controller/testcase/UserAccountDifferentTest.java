@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -33,6 +34,11 @@ public class UserAccountDifferentTest {
 		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
 	}
 	
+	@After
+	public void tearDown() {
+		((ClassPathXmlApplicationContext) ac).close();
+	}
+
 	@Test
 	public void testProcess() throws Exception {
 		try {
@@ -76,8 +82,8 @@ public class UserAccountDifferentTest {
 			}
 
 		} catch (Exception e) {
-			// Exceptions are only printed here, so they do not fail the test.
 			e.printStackTrace();
+			throw e;
 		}	
 	}
 }

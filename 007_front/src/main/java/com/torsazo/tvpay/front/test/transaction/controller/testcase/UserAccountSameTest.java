@@ -7,6 +7,7 @@ import com.torsazo.tvpay.front.transaction.TransactionControllerRemote;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -32,6 +33,11 @@ public class UserAccountSameTest {
 		transactionControllerRemote = (TransactionControllerRemote) ac.getBean("remoteService");
 	}
 	
+	@After
+	public void tearDown() {
+		((ClassPathXmlApplicationContext) ac).close();
+	}
+
 	@Test
 	public void testProcess() throws Exception {
 		try {
@@ -72,6 +78,7 @@ public class UserAccountSameTest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}	
 	}
 }

@@ -1,9 +1,10 @@
 package com.torsazo.tvpay.spring.resources;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 
 import org.springframework.beans.factory.InitializingBean;
@@ -34,7 +35,7 @@ public class ReloadablePlaceHolderResourceBundleMessageSource extends PropertyPl
 	
 	private String defaultEncoding;
 	
-	private Map<String, String> cacheCodeValues = new HashMap<String, String>();
+	private Map<String, String> cacheCodeValues = new ConcurrentHashMap<String, String>();
 	
 	@Override
 	public void afterPropertiesSet() throws Exception {
@@ -48,7 +49,7 @@ public class ReloadablePlaceHolderResourceBundleMessageSource extends PropertyPl
 		for(Resource location : locations) {
 			String baseName = null;
 			if(location instanceof ClassPathResource) {
-				baseName = "classpath:" + location.getFilename();
+				baseName = "classpath:" + ((ClassPathResource) location).getPath();
 			} else {
 				baseName = location.getURL().toString();
 			}
@@ -70,16 +71,17 @@ public class ReloadablePlaceHolderResourceBundleMessageSource extends PropertyPl
 	}
 	
 	public String getMessage(String code, Object[] args, String defaultMessage, Locale locale) {
-		String cacheCode = code;
+		String cacheCode = code + "_" + Arrays.toString(args) + "_" + defaultMessage;
 		if(locale != null){
-			cacheCode = code + "_" + locale.getDisplayName();
+			cacheCode = cacheCode + "_" + locale.getDisplayName();
 		}
-		// The cache key holds only the code and the locale display name, so args and
-		// defaultMessage take no part in it.
+		// The cache key holds the code, the args, the defaultMessage and the locale display name.
 		if(cacheCodeValues.containsKey(cacheCode)) {
 			return cacheCodeValues.get(cacheCode); 
 		}
-		String value = reloadableResourceBundleMessageSource.getMessage(code, args, defaultMessage, locale);
+		// Without a defaultMessage, a code found in no bundle throws NoSuchMessageException.
+		String value = defaultMessage == null ? reloadableResourceBundleMessageSource.getMessage(code, args, locale)
+				: reloadableResourceBundleMessageSource.getMessage(code, args, defaultMessage, locale);
 		//处理嵌套特殊字符，可以将code放到如下一个属性配置文件上，属性遵循${key}，key必然是另一个属性配置文件上的一个key，这样就可以了
 		//注意${key}的key必然在另一个配置文件上，并且必须做到能从接口中得到message，例如
 		//code_0=${code_2}

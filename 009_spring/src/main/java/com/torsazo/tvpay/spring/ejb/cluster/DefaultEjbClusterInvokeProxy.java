@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.rmi.NoSuchObjectException;
 import java.rmi.UnmarshalException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,13 +53,13 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
      * Maps each looked-up EJB object to its parsed url map. invoke and the detector move a service
      * to the dead list only while its key is still present, so each server is moved once.
      */
-    private Map<Object, Map<String, String>> serviceConfigMap = new HashMap<Object, Map<String, String>>();
+    private Map<Object, Map<String, String>> serviceConfigMap = Collections.synchronizedMap(new HashMap<Object, Map<String, String>>());
     
     /**
      * Holds parsed url maps of unreachable servers, not EJB objects. The detector rebuilds a
      * service from each map.
      */
-    private List<Object> deadServiceList = new ArrayList<Object>();
+    private List<Object> deadServiceList = Collections.synchronizedList(new ArrayList<Object>());
     
     private String statusCheckMethod = "foo";
     
@@ -107,17 +108,21 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                 while (true) {
                     Object service = null;
                     try {
-                        if (serviceList.size() == 0) {
-                            break;
+                        // The pick holds the lock under which services are moved, so no removal
+                        // falls between size and get.
+                        synchronized (synchronizedObject) {
+                            if (serviceList.size() == 0) {
+                                break;
+                            }
+                            if (serviceList.size() <= pollIndex) {
+                                pollIndex = 0;
+                            }
+                            service = serviceList.get(pollIndex);
+                            // The index advances before the call, so the next caller starts at the
+                            // next service even if this call fails. With 3 services and pollIndex 2,
+                            // service 2 is used and pollIndex becomes 0.
+                            caculateNextPollIndex(); // 调用计算器后一个服务
                         }
-                        if (serviceList.size() <= pollIndex) {
-                            pollIndex = 0;
-                        }
-                        service = serviceList.get(pollIndex);
-                        // The index advances before the call, so the next caller starts at the
-                        // next service even if this call fails. With 3 services and pollIndex 2,
-                        // service 2 is used and pollIndex becomes 0.
-                        caculateNextPollIndex(); // 调用计算器后一个服务
                         return method.invoke(service, args);
                     } catch (Exception ex) {
                         boolean dead = false;
@@ -128,8 +133,8 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                             InvocationTargetException ite = (InvocationTargetException) ex;
                             Throwable te = ite.getTargetException();
                             // The cause's class name must equal an entry exactly, so subclasses do
-                            // not match. A target exception with no cause at all also marks the
-                            // server dead.
+                            // not match. A target exception with no cause is matched by its own
+                            // class name.
                             if (te.getCause() != null) {
                                 log.info("EJB调用异常：'" + te.getCause().getClass().getName() + "'");
                                 for (String strEx : ejbExceptionList) {
@@ -139,7 +144,7 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                                     }
                                 }
                             } else {
-                                dead = true;
+                                dead = ejbExceptionList.contains(te.getClass().getName());
                             }
                         }
                         
@@ -154,10 +159,8 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                                 }
                             }
                         } else {
-                            // This is a checked InvocationTargetException. Unless the interface
-                            // method declares it, the proxy hands callers an
-                            // UndeclaredThrowableException.
-                            throw ex;
+                            // The target's own exception, not the reflection wrapper.
+                            throw ex instanceof InvocationTargetException ? ((InvocationTargetException) ex).getTargetException() : ex;
                         }
                     }
                 }
@@ -395,10 +398,12 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                             Object s = addServiceFromConfig(ups);
                             if (s != null) {
                                 // 服务列表加入ejb对象并维护映射表
-                                scip.serviceList.add(s);
-                                // addServiceFromConfig has already stored this same mapping.
-                                scip.serviceConfigMap.put(s, ups);
-                                scip.deadServiceList.remove(obj);
+                                synchronized (scip.synchronizedObject) {
+                                    scip.serviceList.add(s);
+                                    // addServiceFromConfig has already stored this same mapping.
+                                    scip.serviceConfigMap.put(s, ups);
+                                    scip.deadServiceList.remove(obj);
+                                }
                             } else {
                                 log.error("尝试恢复服务失败[" + ups.get("user") + ":" + "******" + ":" + ups.get("host") + ":" + ups.get("port") + "]！");
                             }
@@ -415,10 +420,12 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                                 log.debug("检查服务[" + ups.get("host") + ":" + ups.get("port") + "]服务端口正常打开。");
                             }
                         } else {
-                            if (scip.serviceConfigMap.containsKey(service)) {
-                                deadServiceList.add(ups);
-                                serviceList.remove(service);
-                                serviceConfigMap.remove(service);
+                            synchronized (scip.synchronizedObject) {
+                                if (scip.serviceConfigMap.containsKey(service)) {
+                                    deadServiceList.add(ups);
+                                    serviceList.remove(service);
+                                    serviceConfigMap.remove(service);
+                                }
                             }
                         }
                     }

@@ -65,14 +65,17 @@ public class SimulateClusterInvokeProxy implements FactoryBean, InvocationHandle
                 while (true) {
                     Object service = null;
                     try {
-                        if (serviceList.size() == 0) {
-                            break;
+                        // The pick holds the list's lock, so no removal falls between size and get.
+                        synchronized (serviceList) {
+                            if (serviceList.size() == 0) {
+                                break;
+                            }
+                            if (serviceList.size() <= pollIndex) {
+                                pollIndex = 0;
+                            }
+                            service = serviceList.get(pollIndex);
+                            caculateNextPollIndex(); // 调用计算器后一个服务
                         }
-                        if (serviceList.size() <= pollIndex) {
-                            pollIndex = 0;
-                        }
-                        service = serviceList.get(pollIndex);
-                        caculateNextPollIndex(); // 调用计算器后一个服务
                         return method.invoke(service, args);
                     } catch (Exception ex) {
                         boolean dead = false;
@@ -92,14 +95,17 @@ public class SimulateClusterInvokeProxy implements FactoryBean, InvocationHandle
                         // TODO: more exception type
 
                         if (dead) {
-                            // The contains check keeps the dead list free of duplicates when
-                            // several callers fail on the same service.
-                            if (!deadServiceList.contains(service)) {
-                                deadServiceList.add(service);
-                                serviceList.remove(service);
+                            // The contains check, under the dead list's lock, keeps the dead list free
+                            // of duplicates when several callers fail on the same service.
+                            synchronized (deadServiceList) {
+                                if (!deadServiceList.contains(service)) {
+                                    deadServiceList.add(service);
+                                    serviceList.remove(service);
+                                }
                             }
                         } else {
-                            throw ex;
+                            // The target's own exception, not the reflection wrapper.
+                            throw ex instanceof InvocationTargetException ? ((InvocationTargetException) ex).getTargetException() : ex;
                         }
                     }
                 }
@@ -194,20 +200,20 @@ public class SimulateClusterInvokeProxy implements FactoryBean, InvocationHandle
                         }
 
                         try {
-                            // An interrupt, including the one from destroy, only shortens this
-                            // sleep. The loop keeps running.
                             Thread.sleep(Interval);
                         } catch (InterruptedException e) {
+                            // destroy interrupts the detector, which then ends
+                            return;
                         }
                     }
                 } catch (Exception e) {
                     // 检查异常时启动新的监控线程
                     try {
-                        // This starts an additional detector thread while the current one keeps
-                        // looping.
+                        // A new detector thread takes over, and this one ends.
                         scip.afterPropertiesSet();
+                        return;
                     } catch (Exception e1) {
-                        log.error("重启集群监控线程失败！", e);
+                        log.error("重启集群监控线程失败！", e1);
                     }
                 }
             }

@@ -1,7 +1,9 @@
 package com.torsazo.tvpay.spring.ejb.cluster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.rmi.UnmarshalException;
 import java.rmi.registry.LocateRegistry;
@@ -61,8 +63,22 @@ public class EjbProxiesTest {
         }
     }
 
+    /** Answers s@name; refuses "bad" with an application exception that has no cause. */
     static Echo named(final String name) {
-        return s -> s + "@" + name;
+        return s -> {
+            if ("bad".equals(s)) {
+                throw new IllegalArgumentException("bad input");
+            }
+            return s + "@" + name;
+        };
+    }
+
+    static void assertRefusesBadInput(Echo echo) throws Exception {
+        try {
+            echo.foo("bad");
+            fail("bad input accepted");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test
@@ -104,6 +120,9 @@ public class EjbProxiesTest {
         cluster.afterPropertiesSet();
         try {
             Echo echo = (Echo) cluster.getObject();
+            // an application exception reaches the caller, and its server stays in the list
+            assertRefusesBadInput(echo);
+            assertRefusesBadInput(echo);
             assertEquals(new HashSet<String>(Arrays.asList("x@a", "x@b")), new HashSet<String>(Arrays.asList(echo.foo("x"), echo.foo("x"))));
 
             b.stop();
@@ -144,8 +163,24 @@ public class EjbProxiesTest {
             assertEquals("x@1", echo.foo("x"));
             assertEquals(2, simulate.getServiceList().size());
             assertTrue(!simulate.getServiceList().contains(broken));
+            assertRefusesBadInput(echo);
+            assertEquals(2, simulate.getServiceList().size());
         } finally {
             simulate.destroy();
         }
+        // destroy ends the dead service detector
+        for (int i = 0; i < 50 && detectorAlive(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(detectorAlive());
+    }
+
+    static boolean detectorAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("DeadServiceListDetectThread-Gateway") && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

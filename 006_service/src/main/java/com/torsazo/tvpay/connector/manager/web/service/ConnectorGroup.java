@@ -68,9 +68,7 @@ public class ConnectorGroup {
 	}
 	
 	public void addConnector(ConnectorEntity connectorEntity){
-			// The entity is listed before setup runs, so it stays listed even when setup throws;
-			// those errors are only printed.
-			connectors.add(connectorEntity);
+			// The entity is listed only once setup succeeded; setup errors are only printed.
 			try {
 				// With no proxy yet, the beans are built with this connector's URI as the only
 				// service; otherwise the URI joins the existing service list.
@@ -78,6 +76,7 @@ public class ConnectorGroup {
 					initSpringBean(connectorEntity);
 				else
 					serviceList.addUri(connectorEntity.getUriString());
+				connectors.add(connectorEntity);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -166,6 +165,10 @@ public class ConnectorGroup {
 	
 	@SuppressWarnings("unchecked")
 	public void testConnectors(){
+		// a group whose setup failed has no service list and lists no connector
+		if(serviceList == null){
+			return;
+		}
 		Set<ManualSelectModeServiceList.RoundRobinWeightEntry> rrsl = (Set<ManualSelectModeServiceList.RoundRobinWeightEntry>) serviceList.getDeadServices();
 		
 		// Each connector is reset to open and then closed if its URI matches any dead service, so

@@ -67,6 +67,9 @@ public class ConnectorManagerTest {
     public static void stop() throws Exception {
         connector.stop();
         manager.stop();
+        // the manager's sync thread ends with its context
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getClass().getName().endsWith("SynchonizedConnectorThread")));
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -149,6 +152,12 @@ public class ConnectorManagerTest {
         assertTrue(impl.getConnectorGroupMap().containsKey("group-b"));
         client.deleteConnector(String.valueOf(single));
         assertFalse(impl.getConnectorGroupMap().containsKey("group-b"));
+
+        // a connector whose beans cannot be set up is not listed, and its group can still be tested
+        long bad = client.addConnector(new ConnectorEntity(null, "group-bad", "bad host", "9004", "svc", "0001"));
+        assertTrue(impl.getConnectorGroupMap().get("group-bad").getConnectors().isEmpty());
+        impl.checkServiceStatus();
+        client.deleteConnector(String.valueOf(bad));
 
         // an unregistered connector is asked to register itself
         ConnectorEntity registered = client.getConnectors(GROUP).get(0);

@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
@@ -28,7 +29,7 @@ import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 /**
  * 连接器管理器
  */
-public class ConnectorManageServiceImpl implements ConnectorManageService, InitializingBean, BeanFactoryAware {
+public class ConnectorManageServiceImpl implements ConnectorManageService, InitializingBean, DisposableBean, BeanFactoryAware {
     
     /**
      * Request threads and the background sync thread both read and change connectorGroupMap, so
@@ -61,9 +62,11 @@ public class ConnectorManageServiceImpl implements ConnectorManageService, Initi
      */
     private int synchonizeInterval = 60000; // 同步连接器状态表间隔(毫秒)
     
+    private Thread synchonizedConnectorThread = null;
+
     /**
-     * This thread runs until the JVM stops. A failed cycle is logged and retried after the
-     * interval, and an interrupt is printed and ignored.
+     * This thread runs until destroy interrupts it. A failed cycle is logged and retried after the
+     * interval.
      */
     private class SynchonizedConnectorThread extends Thread {
     	
@@ -118,7 +121,7 @@ public class ConnectorManageServiceImpl implements ConnectorManageService, Initi
         			
         			// 通过集合同步 删除 连接器管理器中已不在连接器状态表中的连接器
         			// 遍历连接器管理器中的所有连接器
-        			for (ConnectorGroup cg:cms.getConnectorGroupMap().values()) {
+        			for (ConnectorGroup cg:new ArrayList<ConnectorGroup>(cms.getConnectorGroupMap().values())) {
         				// Removals are collected first and applied after the loop, so
         				// cg.getConnectors() is not changed while it is being iterated.
         				List<ConnectorEntity> deleteList = new ArrayList<ConnectorEntity>();
@@ -149,7 +152,7 @@ public class ConnectorManageServiceImpl implements ConnectorManageService, Initi
     			try {
 					Thread.sleep(interval);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
     		}
     	}
@@ -536,7 +539,7 @@ public class ConnectorManageServiceImpl implements ConnectorManageService, Initi
 	 */
 	@Override
 	public void checkServiceStatus() {
-		for(ConnectorGroup cg:connectorGroupMap.values()) {
+		for(ConnectorGroup cg:new ArrayList<ConnectorGroup>(connectorGroupMap.values())) {
 			// This probes every connector in every group currently held, whatever its bank state.
 			cg.testConnectors();
 		}
@@ -851,7 +854,14 @@ public class ConnectorManageServiceImpl implements ConnectorManageService, Initi
 	public void afterPropertiesSet() throws Exception {
 		// Each call starts another sync thread. It is started here so that both services have
 		// already been injected.
-		new SynchonizedConnectorThread(this, synchonizeInterval).start();
+		synchonizedConnectorThread = new SynchonizedConnectorThread(this, synchonizeInterval);
+		synchonizedConnectorThread.start();
+	}
+
+	@Override
+	public void destroy() {
+		// 停止同步线程
+		synchonizedConnectorThread.interrupt();
 	}
 
 

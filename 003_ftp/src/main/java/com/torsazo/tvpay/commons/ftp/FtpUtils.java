@@ -20,8 +20,8 @@ public class FtpUtils {
 	static final Logger logger = LoggerFactory.getLogger(FtpUtils.class);
 
 	/**
-	 * Errors are logged, not thrown. The caller gets null when the client cannot be constructed.
-	 * Binary mode makes later transfers copy bytes unchanged.
+	 * Errors are logged, not thrown. The caller gets null when the client cannot connect or log
+	 * in. Binary mode makes later transfers copy bytes unchanged.
 	 */
 	private static FtpClient createFtpClient(String hostname, int port,
 			String user, String passwd) {
@@ -31,6 +31,7 @@ public class FtpUtils {
 			aftp = new FtpClient(hostname, port);
 			aftp.login(user, passwd);
 			aftp.binary();
+			return aftp;
 		} catch (FtpLoginException e) {
 			logger.error("登陆主机:" + hostname + "失败!请检查用户名或密码是否正确。", e);
 		} catch (IOException e) {
@@ -38,7 +39,14 @@ public class FtpUtils {
 		} catch (SecurityException e) {
 			logger.error("无权限与主机:" + hostname + "连接!请检查是否有访问权限。", e);
 		}
-		return aftp;
+		// 未登录的连接不交给调用者
+		if (aftp != null) {
+			try {
+				aftp.closeServer();
+			} catch (IOException e) {
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -90,26 +98,28 @@ public class FtpUtils {
 	}
 
 	/**
-	 * fileName must contain "/", or substring throws. For "/x", the parent is "" and no directory
-	 * is created.
+	 * Creates the parent folders of fileName. A name with no folder part needs none.
 	 */
 	private static Boolean createLocalFile(String fileName) {
 		String localPath = null;
-		localPath = fileName.substring(0, fileName.lastIndexOf("/"));
-		if (!"".equals(localPath) && !createLocalPath(localPath)) {
+		localPath = new File(fileName).getParent();
+		if (localPath != null && !createLocalPath(localPath)) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Returns false when the local file is missing or the copy fails. Streams and the connection
-	 * are closed in every case.
+	 * Returns false when no client could be made, the local file is missing or the copy fails.
+	 * Streams and the connection are closed in every case.
 	 */
 	public static boolean uploadFile(String localFile, String ftpPath,
 			String ftpServerIp, int ftpServerPort, String ftpUser,
 			String ftpPasswd) {
 		FtpClient aftp = createFtpClient(ftpServerIp, ftpServerPort, ftpUser, ftpPasswd);
+		if (aftp == null) {
+			return false;
+		}
 		try {
 			TelnetOutputStream os = null;
 			FileInputStream is = null;
@@ -170,6 +180,9 @@ public class FtpUtils {
 			String ftpPasswd) {
 		FtpClient aftp = createFtpClient(ftpServerIp, ftpServerPort, ftpUser,
 				ftpPasswd);
+		if (aftp == null) {
+			return false;
+		}
 		try {
 			TelnetOutputStream os = null;
 			FileInputStream is = null;
@@ -260,7 +273,7 @@ public class FtpUtils {
 					logger.info("下载文件: {}到目录: {}成功!", ftpFile, localFile);
 					return true;
 				} catch (IOException e) {
-					logger.error("下载文件: {}到目录: {}失败!", new Object[] { ftpFile, localFile }, e);
+					logger.error("下载文件: {}到目录: {}失败!", ftpFile, localFile, e);
 				} finally {
 					try {
 						if (fget != null) {
@@ -309,6 +322,9 @@ public class FtpUtils {
 		RandomAccessFile getFile = null;
 		FtpClient aftp = createFtpClient(ftpServerIp, ftpServerPort, ftpUser,
 				ftpPasswd);
+		if (aftp == null) {
+			return false;
+		}
 		try {
 			for (Map.Entry<String, String> entry : multiDownloads.entrySet()) {
 				String localFile = entry.getKey();
@@ -332,7 +348,7 @@ public class FtpUtils {
 					}
 					logger.info("下载文件: {}到目录: {}成功!", ftpFile, localFile);
 				} catch (IOException e) {
-					logger.error("下载文件: {}到目录: {}失败!", new Object[] { ftpFile, localFile }, e);
+					logger.error("下载文件: {}到目录: {}失败!", ftpFile, localFile, e);
 					return false;
 				} finally {
 					try {
@@ -380,6 +396,9 @@ public class FtpUtils {
 			int ftpServerPort, String ftpUser, String ftpPasswd) {
 		
 		FtpClient aftp = createFtpClient(ftpServerIp, ftpServerPort, ftpUser, ftpPasswd);
+		if (aftp == null) {
+			return false;
+		}
 		try {
 			String pwd = "";
 			// the path exists if we can change into it; then return to the original directory
@@ -409,6 +428,9 @@ public class FtpUtils {
 			int ftpServerPort, String ftpUser, String ftpPasswd) {
 		
 		FtpClient aftp = createFtpClient(ftpServerIp, ftpServerPort, ftpUser, ftpPasswd);
+		if (aftp == null) {
+			return false;
+		}
 		try {
 			aftp.ascii();
 			StringTokenizer s = new StringTokenizer(ftpPath, "/");

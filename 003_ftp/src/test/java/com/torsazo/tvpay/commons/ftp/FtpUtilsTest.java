@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -92,6 +94,29 @@ public class FtpUtilsTest {
         downloads.put(local.getAbsolutePath() + "/d/e/three.bin", "/three.bin");
         assertTrue(FtpUtils.downloadFiles(downloads, HOST, PORT, "user", "secret"));
         assertArrayEquals("three".getBytes(), Files.readAllBytes(new File(local, "d/e/three.bin").toPath()));
+
+        // a local name with no folder part lands in the working folder
+        File relative = new File("ftp-download-" + System.nanoTime() + ".bin");
+        try {
+            assertTrue(FtpUtils.downloadFile("/one.bin", relative.getPath(), HOST, PORT, "user", "secret"));
+            assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(relative.toPath()));
+        } finally {
+            relative.delete();
+        }
+    }
+
+    @Test
+    public void unreachableServerGivesFalse() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(HOST));
+        int closed = socket.getLocalPort();
+        socket.close();
+        File one = localFile("one.bin", "one");
+        assertFalse(FtpUtils.uploadFile(one.getAbsolutePath(), "/one.bin", HOST, closed, "user", "secret"));
+        assertFalse(FtpUtils.uploadFiles(Collections.singletonMap(one.getAbsolutePath(), "/one.bin"), HOST, closed, "user", "secret"));
+        assertFalse(FtpUtils.downloadFiles(Collections.singletonMap(one.getAbsolutePath(), "/one.bin"), HOST, closed, "user", "secret"));
+        FtpUtils ftp = new FtpUtils();
+        assertFalse(ftp.isFtpPathExist("/", HOST, closed, "user", "secret"));
+        assertFalse(ftp.createDir("a/b", HOST, closed, "user", "secret"));
     }
 
     @Test

@@ -190,7 +190,9 @@ public class LocalhostUtil {
 	            e1.printStackTrace();
 	        }
 	        bufferedReader = null;
-	        process = null;
+	        if (process != null) {
+	        	process.destroy();
+	        }
 		}
 	}
 
@@ -240,7 +242,9 @@ public class LocalhostUtil {
 				e1.printStackTrace();
 			}
 			bufferedReader = null;
-			process = null;
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return mac;
 	}
@@ -254,7 +258,9 @@ public class LocalhostUtil {
 		System.out.println("mac:" + LocalhostUtil.getLocalMac());
 		System.out.println("host:" + LocalhostUtil.getHostName());
 		System.out.println("user:" + LocalhostUtil.getCurrentUser());
-		for (String ip : LocalhostUtil.getAllIps()) {
+		// getAllIps gives null when there is no address but loopback
+		String[] ips = LocalhostUtil.getAllIps();
+		for (String ip : ips == null ? new String[0] : ips) {
 			System.out.println("all ips:" + ip);
 		}
 	}

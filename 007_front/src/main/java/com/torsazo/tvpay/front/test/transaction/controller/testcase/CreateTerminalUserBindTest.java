@@ -34,7 +34,10 @@ public class CreateTerminalUserBindTest {
 
 	@After
 	public void tearDown() {
-		((ClassPathXmlApplicationContext) ac).close();
+		// ac stays null when setUp could not build it
+		if (ac != null) {
+			((ClassPathXmlApplicationContext) ac).close();
+		}
 	}
 
 	@Test

@@ -35,7 +35,10 @@ public class EnterpriseAccountSameTest {
 	
 	@After
 	public void tearDown() {
-		((ClassPathXmlApplicationContext) ac).close();
+		// ac stays null when setUp could not build it
+		if (ac != null) {
+			((ClassPathXmlApplicationContext) ac).close();
+		}
 	}
 
 	@Test

@@ -32,7 +32,10 @@ public class FrozenAccountTest {
 	
 	@After
 	public void tearDown() {
-		((ClassPathXmlApplicationContext) ac).close();
+		// ac stays null when setUp could not build it
+		if (ac != null) {
+			((ClassPathXmlApplicationContext) ac).close();
+		}
 	}
 
 	@Test

@@ -38,7 +38,10 @@ public class NoUserQuickPayProcessorTest {
 	
 	@After
 	public void tearDown() {
-		((ClassPathXmlApplicationContext) ac).close();
+		// ac stays null when setUp could not build it
+		if (ac != null) {
+			((ClassPathXmlApplicationContext) ac).close();
+		}
 	}
 
 	@Test

@@ -37,7 +37,10 @@ public class NoUserQuickRandomCodePayProcessorTest {
 	
 	@After
 	public void tearDown() {
-		((ClassPathXmlApplicationContext) ac).close();
+		// ac stays null when setUp could not build it
+		if (ac != null) {
+			((ClassPathXmlApplicationContext) ac).close();
+		}
 	}
 
 	@Test

@@ -207,7 +207,7 @@ public class DefaultBankConnector extends ClusterConnectorRegistable implements 
 			Handler h = handlerMap.get(method);
 			if (h != null) {
 				Map<String, Object> resultMap = h.process(params);
-				resultMap.put("BANK_CODE", (String) params.get("BANK_CODE"));
+				resultMap.put("BANK_CODE", params.get("BANK_CODE"));
 				return resultMap;
 			}
 		}

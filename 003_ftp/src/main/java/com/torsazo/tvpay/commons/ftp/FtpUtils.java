@@ -437,7 +437,7 @@ public class FtpUtils {
 			s.countTokens();
 			String pathName = "";
 			while (s.hasMoreElements()) {
-				pathName = pathName + "/" + (String) s.nextElement();
+				pathName = pathName + "/" + s.nextElement();
 				try {
 					aftp.sendServer("MKD " + pathName + "\r\n");
 				} catch (Exception e) {

@@ -114,10 +114,10 @@ public class LocalhostUtil {
 		    InetAddress ip = null;
    	    	StringBuffer ips = new StringBuffer();
 		    while (allNetInterfaces.hasMoreElements()){
-		        NetworkInterface netInterface = (NetworkInterface) allNetInterfaces.nextElement();
+		        NetworkInterface netInterface = allNetInterfaces.nextElement();
 		        Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
 		        while ( addresses.hasMoreElements()){
-		            ip = (InetAddress) addresses.nextElement();
+		            ip = addresses.nextElement();
 		            if( ip != null && ip instanceof Inet4Address&& !LOCAL_FIX_IP.equals(ip.getHostAddress())){
 		            	ips.append(",").append(ip.getHostAddress());
 		            }

@@ -43,7 +43,7 @@ public class ReloadablePlaceHolderResourceBundleMessageSource extends PropertyPl
 		// been called before this runs; each location becomes one bundle base name.
 		Field field = PropertiesLoaderSupport.class.getDeclaredField("locations");
 		field.setAccessible(true);
-		Resource[] locations = (Resource[]) (Resource[]) field.get(this);
+		Resource[] locations = (Resource[]) field.get(this);
 		String[] baseNames = new String[locations.length];
 		int i = 0;
 		for(Resource location : locations) {

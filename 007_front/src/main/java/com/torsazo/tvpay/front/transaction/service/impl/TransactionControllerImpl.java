@@ -231,7 +231,7 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 				// Business exceptions pass through unchanged. Any other exception is wrapped with
 				// code 200200000.
 				if(e instanceof BusinessException) {
-					errMsg = ((BusinessException) e).getMessage();
+					errMsg = e.getMessage();
 					throw (BusinessException) e;
 				}
 				logger.error("控制器捕获异常,原因{}", e);

@@ -287,7 +287,7 @@ public class ConnectorManageServiceImpl implements ConnectorManageService, Initi
         if(cg != null) {
         	// 银行连接器不可用则直接返回null
         	if (!connectorBankStatusService.checkBankConnectorCanUsed((String) params.get("BANK_CODE"))) {
-        		logger.error("\u8bf7\u6c42\u7684 \u94f6\u884c\u8fde\u63a5\u5668[ "+(String) params.get("BANK_CODE")+" ]\u4e0d\u53ef\u7528!");
+        		logger.error("\u8bf7\u6c42\u7684 \u94f6\u884c\u8fde\u63a5\u5668[ "+params.get("BANK_CODE")+" ]\u4e0d\u53ef\u7528!");
         		return null;
         	}
             return cg.process(params);

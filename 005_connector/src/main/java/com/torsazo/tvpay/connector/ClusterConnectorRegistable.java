@@ -49,7 +49,6 @@ public abstract class ClusterConnectorRegistable implements ClusterConnector{
 			Map<String,String> prParams = this.prepareRegistParams();
 			String curHostIp = prParams.get("connectorHost");
 			String curHostPort = prParams.get("connectorPort");
-			String curBankCode = prParams.get("bankCode");
 			String curServiceName = prParams.get("serviceName");
 			if(ip.equals(curHostIp) && port.equals(curHostPort) && serviceName.equals(curServiceName)){
 				logger.info("接收到管理器的通知，开始重新注册连接器");
@@ -60,12 +59,11 @@ public abstract class ClusterConnectorRegistable implements ClusterConnector{
 					localIp = ips[0];
 				}
 				logger.info("自动获取本机Ip地址为：" + localIp);
-				final String finalLocalIp = localIp;
 				// Reset so the loop runs even if an earlier registration already succeeded.
 				this.autoRegisted = false;
 				int retryTimes = 10;
 				while(!autoRegisted && retryTimes > 0){
-					autoRegisted = this.doRegistWithParameters(finalLocalIp,bankName,CONNECTOR_NAME,bankCode,ip,port,serviceName,servicelist);
+					autoRegisted = this.doRegistWithParameters(localIp,bankName,CONNECTOR_NAME,bankCode,ip,port,serviceName,servicelist);
 					retryTimes--;
 					try {
 						Thread.sleep(retryInterval);
@@ -90,7 +88,7 @@ public abstract class ClusterConnectorRegistable implements ClusterConnector{
 				Map<String, String> prParams = new HashMap<String,String>();
 				prParams.put("connectorName", connectorname);
 				prParams.put("connectorHost", ip);
-				prParams.put("connectorPort", "" + port);
+				prParams.put("connectorPort", port);
 				prParams.put("serviceName", serviceName);	
 				prParams.put("bankCode", bankcode);
 				prParams.put("bankName", bankname);

@@ -30,14 +30,10 @@ class RuleInfo {
 	public RuleInfo(String rules, Pattern p) {
 		Matcher m = p.matcher(rules);
 		while (m.find()) {
-			String s1 = m.group(1);
-			String s2 = m.group(2);
-			String s3 = m.group(3);
-			String s4 = m.group(4);
-			entryName = s1.trim();
-			javaType = s2.trim();
-			regex = s3.trim();
-			isNeed = s4.trim();
+			entryName = m.group(1).trim();
+			javaType = m.group(2).trim();
+			regex = m.group(3).trim();
+			isNeed = m.group(4).trim();
 		}
 	}
 

@@ -84,8 +84,7 @@ public class FtpUtils {
 					firstSign = false;
 					fileDir = new File(path);
 					if (!fileDir.exists()) {
-						if (fileDir.mkdir()) {
-						} else {
+						if (!fileDir.mkdir()) {
 							return false;
 						}
 					}
@@ -101,8 +100,7 @@ public class FtpUtils {
 	 * Creates the parent folders of fileName. A name with no folder part needs none.
 	 */
 	private static Boolean createLocalFile(String fileName) {
-		String localPath = null;
-		localPath = new File(fileName).getParent();
+		String localPath = new File(fileName).getParent();
 		if (localPath != null && !createLocalPath(localPath)) {
 			return false;
 		}
@@ -434,7 +432,6 @@ public class FtpUtils {
 		try {
 			aftp.ascii();
 			StringTokenizer s = new StringTokenizer(ftpPath, "/");
-			s.countTokens();
 			String pathName = "";
 			while (s.hasMoreElements()) {
 				pathName = pathName + "/" + s.nextElement();

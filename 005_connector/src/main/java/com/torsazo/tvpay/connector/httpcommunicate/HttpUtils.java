@@ -123,7 +123,7 @@ public class HttpUtils {
 			String line;
 			while ((line = in.readLine()) != null){
 				result += line+"\n";
-			};
+			}
 			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -39,8 +39,7 @@ public class BankRecord implements Comparable<BankRecord>, Serializable  {
 			return 0;
 		} else {
 			// Orders records by the fourth field, compared as strings.
-			int flag = this.getRecord()[3].compareTo(rd.getRecord()[3]);
-			return flag;
+			return this.getRecord()[3].compareTo(rd.getRecord()[3]);
 		}
 		
 	}

@@ -125,9 +125,8 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                         }
                         return method.invoke(service, args);
                     } catch (Exception ex) {
-                        boolean dead = false;
                         // 0. 序列化异常
-                        dead = (ex instanceof UnmarshalException) || (ex.getCause() instanceof UnmarshalException);
+                        boolean dead = (ex instanceof UnmarshalException) || (ex.getCause() instanceof UnmarshalException);
                         // 1. 通讯异常
                         if (!dead && ex instanceof InvocationTargetException) {
                             InvocationTargetException ite = (InvocationTargetException) ex;
@@ -482,7 +481,7 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
     
                 // 获取上下文
                 Context c = new InitialContext(props);
-                glassfishContextMap.put(user + ":" + passwd + ":" + host + ":" + port , c);
+                glassfishContextMap.put(key, c);
                 return c;
             } catch (Exception e) {
                 log.error("从[" + (host + ":" + port + ":" + user + ":" + "******") + "]中获取上下文失败!", e);

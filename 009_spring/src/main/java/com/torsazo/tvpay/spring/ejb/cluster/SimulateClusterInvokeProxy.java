@@ -78,9 +78,8 @@ public class SimulateClusterInvokeProxy implements FactoryBean, InvocationHandle
                         }
                         return method.invoke(service, args);
                     } catch (Exception ex) {
-                        boolean dead = false;
                         // 0. 序列化异常
-                        dead = (ex instanceof UnmarshalException) || (ex.getCause() instanceof UnmarshalException);
+                        boolean dead = (ex instanceof UnmarshalException) || (ex.getCause() instanceof UnmarshalException);
                         // 1. 通讯异常
                         if (!dead && ex instanceof InvocationTargetException) {
                             InvocationTargetException ite = (InvocationTargetException) ex;

@@ -45,7 +45,7 @@ public abstract class ClusterConnectorRegistable implements ClusterConnector{
 			String serviceName = (String)result.get("SERVICE_NAME");
 			String servicelist = (String)result.get("SERVICE_LIST");
 			String bankName = (String)result.get("BANK_NAME");
-			String CONNECTOR_NAME = (String)result.get("CONNECTOR_NAME");
+			String connectorName = (String)result.get("CONNECTOR_NAME");
 			Map<String,String> prParams = this.prepareRegistParams();
 			String curHostIp = prParams.get("connectorHost");
 			String curHostPort = prParams.get("connectorPort");
@@ -63,7 +63,7 @@ public abstract class ClusterConnectorRegistable implements ClusterConnector{
 				this.autoRegisted = false;
 				int retryTimes = 10;
 				while(!autoRegisted && retryTimes > 0){
-					autoRegisted = this.doRegistWithParameters(localIp,bankName,CONNECTOR_NAME,bankCode,ip,port,serviceName,servicelist);
+					autoRegisted = this.doRegistWithParameters(localIp,bankName,connectorName,bankCode,ip,port,serviceName,servicelist);
 					retryTimes--;
 					try {
 						Thread.sleep(retryInterval);

@@ -222,9 +222,9 @@ public class DefaultBankConnector extends ClusterConnectorRegistable implements 
 	@Override
 	public String getConnectorServiceList() {
 		String _serviceListStr = this.supportServices;
-		int _servieListStrLen = _serviceListStr.length();
+		int _serviceListStrLen = _serviceListStr.length();
 		String _zerostr = "0000000000000000000000000000000000000000000000000000000000000000";
-		return (_servieListStrLen < 64) ? _zerostr.substring(_servieListStrLen) + _serviceListStr : _serviceListStr;
+		return (_serviceListStrLen < 64) ? _zerostr.substring(_serviceListStrLen) + _serviceListStr : _serviceListStr;
 	}
 
 	public String getBankCode() {

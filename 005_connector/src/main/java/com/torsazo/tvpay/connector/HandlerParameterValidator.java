@@ -60,9 +60,9 @@ public class HandlerParameterValidator implements MethodInterceptor {
 				try {
 					// Without the annotation on the method, the resulting exception is wrapped as
 					// ConnectorException.
-					HandlerValidatorRule annotations = method
+					HandlerValidatorRule annotation = method
 							.getAnnotation(HandlerValidatorRule.class);
-					String[] rules = annotations.rule();
+					String[] rules = annotation.rule();
 					List<RuleInfo> rulelist = new ArrayList<RuleInfo>();
 					for (String s : rules) {
 						logger.info("添加--->> " + s);

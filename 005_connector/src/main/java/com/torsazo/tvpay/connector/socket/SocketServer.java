@@ -46,9 +46,9 @@ public class SocketServer {
 			// One thread per connection, and all threads share the same rule set.
 			while (true) {
 				socket = ss.accept();
-				String RemoteIP = socket.getInetAddress().getHostAddress();
-				String RemotePort = ":" + socket.getLocalPort();
-				System.out.println("与[" + RemoteIP + ":" + RemotePort + "]建立连接.");
+				String remoteIp = socket.getInetAddress().getHostAddress();
+				String localPort = ":" + socket.getLocalPort();
+				System.out.println("与[" + remoteIp + ":" + localPort + "]建立连接.");
 				DoQueryRequestThread doQueryRequestThread = new DoQueryRequestThread(
 						socket, p, encoding);
 				doQueryRequestThread.start();

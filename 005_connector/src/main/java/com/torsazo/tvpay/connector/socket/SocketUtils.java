@@ -323,7 +323,7 @@ public class SocketUtils {
 			}
 			// 告诉服务器端，向它传数据
 			try {
-				out = new OutputStreamWriter(socket.getOutputStream(), null == encoding ? "GBK" : encoding);
+				out = new OutputStreamWriter(socket.getOutputStream(), null == encoding ? DEFAULT_ENCODING : encoding);
 
 				out.write(msg);
 				out.flush();
@@ -333,7 +333,7 @@ public class SocketUtils {
 			}
 			// 从服务器接收报文
 			try {
-				in = new InputStreamReader(socket.getInputStream(), null == encoding ? "GBK" : encoding);
+				in = new InputStreamReader(socket.getInputStream(), null == encoding ? DEFAULT_ENCODING : encoding);
 				// 逐行读取返回报文，直到流结束或遇到空行
 				BufferedReader bin = new BufferedReader(in);
 				// Lines are joined without their line breaks. Anything after the first empty line

@@ -371,12 +371,12 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
 
         private Logger log = LoggerFactory.getLogger(DeadServiceListDetectThread.class);
         
-        DefaultEjbClusterInvokeProxy scip = null;
+        DefaultEjbClusterInvokeProxy clusterProxy = null;
         
         private boolean shutdown = false;
         
-        public DeadServiceListDetectThread(DefaultEjbClusterInvokeProxy scip) {
-            this.scip = scip;
+        public DeadServiceListDetectThread(DefaultEjbClusterInvokeProxy clusterProxy) {
+            this.clusterProxy = clusterProxy;
         }
         
         public void shutdown() {
@@ -389,7 +389,7 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
 
                 try {
                     // 在死亡服务表里面的加入正常服务表
-                    for (Object obj : new ArrayList<Object>(scip.deadServiceList)) {
+                    for (Object obj : new ArrayList<Object>(clusterProxy.deadServiceList)) {
                         Map<String, String> ups = (Map<String, String>) obj;
                         // 0. 检查端口是否打开(parse url)
                         if (checkHostPort(ups.get("host"), Integer.parseInt(ups.get("port")))) {
@@ -397,11 +397,11 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                             Object s = addServiceFromConfig(ups);
                             if (s != null) {
                                 // 服务列表加入ejb对象并维护映射表
-                                synchronized (scip.synchronizedObject) {
-                                    scip.serviceList.add(s);
+                                synchronized (clusterProxy.synchronizedObject) {
+                                    clusterProxy.serviceList.add(s);
                                     // addServiceFromConfig has already stored this same mapping.
-                                    scip.serviceConfigMap.put(s, ups);
-                                    scip.deadServiceList.remove(obj);
+                                    clusterProxy.serviceConfigMap.put(s, ups);
+                                    clusterProxy.deadServiceList.remove(obj);
                                 }
                             } else {
                                 log.error("尝试恢复服务失败[" + ups.get("user") + ":" + "******" + ":" + ups.get("host") + ":" + ups.get("port") + "]！");
@@ -419,8 +419,8 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                                 log.debug("检查服务[" + ups.get("host") + ":" + ups.get("port") + "]服务端口正常打开。");
                             }
                         } else {
-                            synchronized (scip.synchronizedObject) {
-                                if (scip.serviceConfigMap.containsKey(service)) {
+                            synchronized (clusterProxy.synchronizedObject) {
+                                if (clusterProxy.serviceConfigMap.containsKey(service)) {
                                     deadServiceList.add(ups);
                                     serviceList.remove(service);
                                     serviceConfigMap.remove(service);
@@ -431,7 +431,7 @@ public class DefaultEjbClusterInvokeProxy implements FactoryBean, InvocationHand
                     try {
                         // An interrupt just ends the sleep early. Only the shutdown flag stops the
                         // loop.
-                        Thread.sleep(scip.getCheckInterval());
+                        Thread.sleep(clusterProxy.getCheckInterval());
                     } catch (InterruptedException e) {
                     }
                 } catch (Exception e) {

@@ -170,7 +170,7 @@ public class SimulateClusterInvokeProxy implements FactoryBean, InvocationHandle
         /**
          * 1000 * 60 = 60000 ms between rounds.
          */
-        private static final int Interval = 1000 * 60;
+        private static final int INTERVAL = 1000 * 60;
         SimulateClusterInvokeProxy scip = null;
 
         public DeadServiceListDetectThread(SimulateClusterInvokeProxy gateway) {
@@ -199,7 +199,7 @@ public class SimulateClusterInvokeProxy implements FactoryBean, InvocationHandle
                         }
 
                         try {
-                            Thread.sleep(Interval);
+                            Thread.sleep(INTERVAL);
                         } catch (InterruptedException e) {
                             // destroy interrupts the detector, which then ends
                             return;

@@ -58,11 +58,11 @@ public class ConnectorGroup {
 		this.beanFactory = beanFactory;
 	}
 
-	public Map<String,Object> process(Map<String,Object> parmas){
+	public Map<String,Object> process(Map<String,Object> params){
 		// The proxy is set only after initSpringBean has completed for the first connector added.
 		if(remoteClusterServiceProxy != null){
 			Connector c = (Connector)remoteClusterServiceProxy;
-			return c.process(parmas);
+			return c.process(params);
 		}
 		throw new RuntimeException("没有可用的连接器!") ;
 	}

@@ -155,13 +155,13 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 	/**
 	 * These are the values written under ACTION_RESULT.
 	 */
-	private static final int SUCCUSS = 0;
+	private static final int SUCCESS = 0;
 	private static final int FAILURE = 1;
 	
 	/**
 	 * 查询交易代码信息
 	 */
-	private String[] QUERY_TRADE_CODE_ARRAY= {"CX9999","查询交易代码信息"};
+	private String[] QUERY_TRADE_CODE_ARRAY= {QUERY_TRADE_CODE_DESC,"查询交易代码信息"};
 	@Override
 	public Map<String, Object> process(Map<String, Object> request){
 		String clientId = (String) request.get(CLIENT_ID);
@@ -400,15 +400,15 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 			}
 			
 			if(accountControl.getMerchantCode()!=null){
-				String tradeProcess= accountControl.getMerchantCode();
+				String merchantCode= accountControl.getMerchantCode();
 				synchronized(this){
-					if(merchantRequestContainer.containsKey(tradeProcess)){
-						tradeQueueConflictDeal(accountControl, merchantRequestContainer, tradeProcess, request);
+					if(merchantRequestContainer.containsKey(merchantCode)){
+						tradeQueueConflictDeal(accountControl, merchantRequestContainer, merchantCode, request);
 					}else{
-						merchantRequestContainer.put(tradeProcess, requestExpireDate);
+						merchantRequestContainer.put(merchantCode, requestExpireDate);
 					}
-					merchantRequestContainer.put(tradeProcess, queueExpireDate);
-					accountControl.setExpiredtime(merchantRequestContainer.get(tradeProcess));
+					merchantRequestContainer.put(merchantCode, queueExpireDate);
+					accountControl.setExpiredtime(merchantRequestContainer.get(merchantCode));
 				}
 			}
 			if(accountControl.getUserAccountId()!=null){
@@ -628,7 +628,7 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					List<String[]> tlist = new ArrayList<String[]>();
 					tlist.add(descs);
 					out.put(TRADE_CODE_LIST,tlist);
-					out.put(ACTION_RESULT, SUCCUSS);
+					out.put(ACTION_RESULT, SUCCESS);
 				}else{
 					out.put(ACTION_RESULT, FAILURE);
 				}
@@ -638,7 +638,7 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					List<String[]> tlist = new ArrayList<String[]>();
 					tlist.add(QUERY_TRADE_CODE_ARRAY);
 					out.put(TRADE_CODE_LIST,tlist);
-					out.put(ACTION_RESULT, SUCCUSS);
+					out.put(ACTION_RESULT, SUCCESS);
 				}else{
 					out.put(ACTION_RESULT, FAILURE);
 				}
@@ -663,7 +663,7 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 			// are omitted from the list.
 			tlist.add(QUERY_TRADE_CODE_ARRAY);
 			out.put(TRADE_CODE_LIST,tlist);
-			out.put(ACTION_RESULT, SUCCUSS);
+			out.put(ACTION_RESULT, SUCCESS);
 		}
 		return out;
 	}
@@ -867,12 +867,12 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 	public void removeProcessorByJarFile(String jarFile) {
 		String processorNames = jarFileProcessorNameAsso.get(jarFile);
 		if(processorNames != null){
-			String[] processorName = processorNames.split(",");
+			String[] names = processorNames.split(",");
 			
-			for(String tc : processorName){
+			for(String processorName : names){
 				try{
-					Processor p = processorMap.get(tc);
-					processorMap.remove(tc);
+					Processor p = processorMap.get(processorName);
+					processorMap.remove(processorName);
 					if(p != null){
 						// Only the processor's own trade code is unmapped. Codes pointed at it
 						// through processor.properties keep their entry.
@@ -881,7 +881,7 @@ public class TransactionControllerImpl implements TransactionController,ChannelS
 					}
 					
 				}catch(Exception e){
-					logger.error("删除交易处理器["+tc+"]失败！",e);
+					logger.error("删除交易处理器["+processorName+"]失败！",e);
 				}
 			}
 			jarFileProcessorNameAsso.remove(jarFile);
